@@ -19,27 +19,27 @@ import com.zallezo.roku_remote_wear.acts.billing.BillingResult;
 import com.zallezo.roku_remote_wear.acts.billing.Inventory;
 import com.zallezo.roku_remote_wear.acts.billing.Purchase;
 import com.zallezo.roku_remote_wear.acts.billing.SkuDetails;
-import com.google.android.gms.common.api.c;
-import com.google.android.gms.common.api.h;
-import com.google.android.gms.wearable.j;
-import com.google.android.gms.wearable.k;
-import com.google.android.gms.wearable.l;
-import com.google.android.gms.wearable.m;
-import com.google.android.gms.wearable.o;
-import com.google.android.gms.wearable.p;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.wearable.MessageApi;
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.NodeApi;
+import com.google.android.gms.wearable.Wearable;
+import com.google.android.gms.wearable.WearableListenerService;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONException;
 
-public class MobileRemoteListener extends p {
+public class MobileRemoteListener extends WearableListenerService {
 	private App app;
 	
 	private BillingHelper billingHelper = new BillingHelper();
 	
-	private c apiClient;
-	private l remoteNode;
+	private GoogleApiClient apiClient;
+	private Node remoteNode;
 	
 	private ServiceConnection serviceConnection;
 	private IInAppBillingService billingService;
@@ -54,7 +54,7 @@ public class MobileRemoteListener extends p {
 		boolean verificationFailed = false;
 
 		do {
-			Bundle owned = billingService.a(3, getApplicationContext().getPackageName(), itemType, continueToken);
+			Bundle owned = billingService.getPurchases(3, getApplicationContext().getPackageName(), itemType, continueToken);
 
 			int response = billingHelper.responseCodeFromBundle(owned);
 			if (response != 0) {
@@ -96,7 +96,7 @@ public class MobileRemoteListener extends p {
 		if (skuList.size() == 0) return 0;
 		Bundle querySkus = new Bundle();
 		querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
-		Bundle skuDetails = billingService.a(3, getApplicationContext().getPackageName(), itemType, querySkus);
+		Bundle skuDetails = billingService.getSkuDetails(3, getApplicationContext().getPackageName(), itemType, querySkus);
 
 		if (!skuDetails.containsKey("DETAILS_LIST")) {
 			int response = billingHelper.responseCodeFromBundle(skuDetails);
@@ -162,10 +162,10 @@ public class MobileRemoteListener extends p {
 
 	private void sendToWatch(String path, String msg) {
 		if (remoteNode != null)
-			o.c.a(apiClient, remoteNode.a(), path, msg.getBytes()).a(new h<j.b>() {
+			Wearable.MessageApi.sendMessage(apiClient, remoteNode.getId(), path, msg.getBytes()).setResultCallback(new ResultCallback<MessageApi.SendMessageResult>() {
 				@Override
-				public void a(j.b sendMessageResult) {
-					if (sendMessageResult.a().d()) {
+				public void onResult(MessageApi.SendMessageResult sendMessageResult) {
+					if (sendMessageResult.getStatus().isSuccess()) {
 					}
 				}
 			});
@@ -222,11 +222,11 @@ public class MobileRemoteListener extends p {
         	@Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 if (disposed) return;
-                billingService = IInAppBillingService.Stub.a(service);
+                billingService = IInAppBillingService.Stub.asInterface(service);
 
                 String packageName = getApplicationContext().getPackageName();
                 try {
-                    int response = billingService.a(3, packageName, "inapp");
+                    int response = billingService.isBillingSupported(3, packageName, "inapp");
                     if (response != 0) {
                     	onSetupResult(new BillingResult(response, null));
                     	return;
@@ -287,16 +287,16 @@ public class MobileRemoteListener extends p {
     }
 	
 	@Override
-    public void a(final k messageEvent) {
-        if (!apiClient.d()) {
-        	apiClient.b();
+    public void onMessageReceived(final MessageEvent messageEvent) {
+        if (!apiClient.isConnected()) {
+        	apiClient.connect();
         }
         
-        o.d.a(apiClient).a(new h<m.a>() {
+        Wearable.NodeApi.getConnectedNodes(apiClient).setResultCallback(new ResultCallback<NodeApi.GetConnectedNodesResult>() {
             @Override
-            public void a(m.a nodes) {
-            	for (l node : nodes.b()) {
-            		if (node.a().equals(messageEvent.c())) {
+            public void onResult(NodeApi.GetConnectedNodesResult nodes) {
+            	for (Node node : nodes.getNodes()) {
+            		if (node.getId().equals(messageEvent.getSourceNodeId())) {
             			remoteNode = node;
             			break;
             		}
@@ -304,15 +304,15 @@ public class MobileRemoteListener extends p {
             }
         });
         
-        String request = new String(messageEvent.b());
-        if (messageEvent.a().equals("/control-roku")) {
+        String request = new String(messageEvent.getData());
+        if (messageEvent.getPath().equals("/control-roku")) {
         	RemoteCommander receiver = new RemoteCommander(this, false);
         	String errorCode = receiver.sendKeypress(request);
         	
         	if (errorCode != null) {
         		sendError(errorCode);
         	}
-        } else if (messageEvent.a().equals("/check-iap")) {
+        } else if (messageEvent.getPath().equals("/check-iap")) {
         	refreshBilling();
         }
     }
@@ -325,15 +325,15 @@ public class MobileRemoteListener extends p {
 	public void onCreate() {
 		super.onCreate();
 		app = (App) getApplication();
-		apiClient = new c.a(this).a(o.l).b();
+		apiClient = new GoogleApiClient.Builder(this).addApi(Wearable.API).build();
 	}
 
 	@Override
 	public void onDestroy() {
 		try {
-			if (apiClient.d()) {
-	    		o.b.b(apiClient, this, "roku_remote_watch");
-	        	apiClient.c();
+			if (apiClient.isConnected()) {
+	    		Wearable.CapabilityApi.removeCapabilityListener(apiClient, this, "roku_remote_watch");
+	        	apiClient.disconnect();
 	        }
 		} catch (Exception e) {
 			Log.e("REMOTE_WEAR", "MobileRemoteListener.onDestroy", e);

@@ -24,7 +24,7 @@ public class RemoteCommander {
     public String sendKeypress(String command) {
     	String errorCode = null;
     	
-    	String selectedRokuUrl = PreferenceManager.getDefaultSharedPreferences(context).getString("", null);
+    	String selectedRokuUrl = PreferenceManager.getDefaultSharedPreferences(context).getString("SEL_DEV_URL", null);
     	
     	if (selectedRokuUrl == null) {
     		if (interactive) {

@@ -73,7 +73,7 @@ public class RokuFinder {
 
             sendData = req.getBytes();
             DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, 
-                    InetAddress.getByName(""), 1900);
+                    InetAddress.getByName(System.getProperty("ssdp.address", "239.255.255.250")), 1900);
             c.send(sendPacket);
 
             boolean loop = true;

@@ -146,7 +146,7 @@ public class MainAct extends WearableActivity implements
     public void onConnected(Bundle bundle) {
         // The listener only reports later changes, so the current reachable nodes are also fetched
         // once below.
-        Wearable.CapabilityApi.addListener(client, this, "roku_remote_mobile");
+        Wearable.CapabilityApi.addCapabilityListener(client, this, "roku_remote_mobile");
         Wearable.CapabilityApi.getCapability(client, "roku_remote_mobile",
                 CapabilityApi.FILTER_REACHABLE)
                 .setResultCallback(new ResultCallback<CapabilityApi.GetCapabilityResult>() {
@@ -193,10 +193,10 @@ public class MainAct extends WearableActivity implements
                 public void onTimerSelected(View v) {
                     remoteLayout.setVisibility(View.VISIBLE);
                     delayLayout.setVisibility(View.GONE);
-                    confirmView.b();
+                    confirmView.reset();
                 }
             });
-            confirmView.a();
+            confirmView.start();
         } else {
             sendMessage("/control-roku");
         }
@@ -261,7 +261,7 @@ public class MainAct extends WearableActivity implements
     protected void onPause() {
         if (client.isConnected()) {
             // The listener is removed while the client is still connected, before disconnecting.
-            Wearable.CapabilityApi.removeListener(client, this, "roku_remote_mobile");
+            Wearable.CapabilityApi.removeCapabilityListener(client, this, "roku_remote_mobile");
             client.disconnect();
         }
         super.onPause();

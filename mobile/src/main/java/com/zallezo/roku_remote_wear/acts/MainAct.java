@@ -70,7 +70,7 @@ import org.json.JSONException;
  * Main phone screen: sends commands to the Roku and to the paired watch, and handles the in-app
  * purchase that removes ads.
  */
-public class MainAct extends android.support.v7.a.b implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, CapabilityApi.CapabilityListener {
+public class MainAct extends android.support.v7.app.AppCompatActivity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, CapabilityApi.CapabilityListener {
 
 	private GoogleApiClient apiClient;
 	private Node connectedNode;
@@ -199,8 +199,8 @@ public class MainAct extends android.support.v7.a.b implements GoogleApiClient.C
 		interstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 		interstitialAd.setAdListener(new AdListener() {
 			@Override
-			public void a() {
-				super.a();
+			public void onAdClosed() {
+				super.onAdClosed();
 				adClosed = true;
 			}
 			@Override
@@ -388,7 +388,7 @@ public class MainAct extends android.support.v7.a.b implements GoogleApiClient.C
 					purchase = new Purchase(pendingItemType, purchaseData, dataSignature);
 					// The Purchase is built before verification, so a signature failure still
 					// hands the parsed purchase along with -1003.
-					if (!Security.verifySignature(publicKey, purchaseData, dataSignature)) { onPurchaseResult(new BillingResult(-1003, null), purchase); return true; }
+					if (!Security.verifyPurchase(publicKey, purchaseData, dataSignature)) { onPurchaseResult(new BillingResult(-1003, null), purchase); return true; }
 				} catch (JSONException e) { Log.e("REMOTE_WEAR", "IAP handleActivityResult ERROR: ", e); onPurchaseResult(new BillingResult(-1002, null), (Purchase)null); return true; }
 				onPurchaseResult(new BillingResult(0, null), purchase);
 			} 
@@ -405,7 +405,7 @@ public class MainAct extends android.support.v7.a.b implements GoogleApiClient.C
 
 	private int fetchSkuDetails(String itemType, Inventory inv, List<String> moreSkus) throws RemoteException, JSONException {
 		ArrayList<String> skuList = new ArrayList<>();
-		skuList.addAll(inv.getSkus(itemType));		
+		skuList.addAll(inv.getAllOwnedSkus(itemType));		
 		// Extra SKUs are added after the owned ones and skip duplicates. For example, owned []
 		// plus ["instant_watch_edition"] gives a one-element query.
 		if(moreSkus != null) { for(String sku : moreSkus) if(!skuList.contains(sku)) skuList.add(sku); }
@@ -451,7 +451,7 @@ public class MainAct extends android.support.v7.a.b implements GoogleApiClient.C
 				// A purchase with a bad signature is left out but the loop goes on. The failure is
 				// reported as -1003 only after every page is read, so valid purchases still reach
 				// inv.
-				if(Security.verifySignature(publicKey, purchaseData, signature)) {
+				if(Security.verifyPurchase(publicKey, purchaseData, signature)) {
 					Purchase purchase = new Purchase(itemType, purchaseData, signature);
 					inv.addPurchase(purchase);
 				}
@@ -523,7 +523,7 @@ public class MainAct extends android.support.v7.a.b implements GoogleApiClient.C
 			currentPurchase = inv.getPurchase("instant_watch_edition");
 			// The flag is set only when package, SKU and payload all match. The payload must equal
 			// BillingHelper.getSecret(), the value startUpgrade sends as extra data.
-			if(getPackageName().equals(currentPurchase.getPackageName()) && "instant_watch_edition".equals(currentPurchase.getSku()) && BillingHelper.getSecret().equals(currentPurchase.getPayload())) { app.instantWatchPurchased = true; }
+			if(getPackageName().equals(currentPurchase.getPackageName()) && "instant_watch_edition".equals(currentPurchase.getSku()) && BillingHelper.getSecret().equals(currentPurchase.getDeveloperPayload())) { app.instantWatchPurchased = true; }
 		}
 		else { app.instantWatchPurchased = false; }
 		// The flag goes to the watch as the text "true" or "false". Without a watch node this path

@@ -1,0 +1,17 @@
+package com.zallezo.roku_remote_wear.acts.billing;
+
+/**
+ * A billing call that failed, with the result that tells why.
+ */
+public class BillingException extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	private final BillingResult result;
+
+	public BillingException(BillingResult result) {
+		super(result == null ? null : result.toString());
+		this.result = result;
+	}
+
+	public BillingResult getResult() { return result; }
+}
