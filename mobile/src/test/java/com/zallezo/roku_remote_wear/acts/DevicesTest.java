@@ -30,6 +30,8 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.Callable;
+
 import roku.RokuStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,11 +59,9 @@ public class DevicesTest {
 		PhoneHost.idleUntil(() -> ShadowToast.showedToast(toast));
 	}
 
-	private void press(String key) throws Exception {
-		final int toasts = ShadowToast.shownToastCount();
+	private void press(String key, Callable<Boolean> done) throws Exception {
 		main.get().findViewById(android.R.id.content).findViewWithTag(key).performClick();
-		PhoneHost.idleUntil(() -> !rokus.keys.isEmpty() || ShadowToast.shownToastCount() > toasts);
-		shadowOf(Looper.getMainLooper()).idle();
+		PhoneHost.idleUntil(done);
 	}
 
 	@Test
@@ -99,17 +99,17 @@ public class DevicesTest {
 		assertEquals("Living Room", ((TextView)main.get().findViewById(R.id.txtSelRoku)).getText().toString());
 
 		prefs.edit().putInt("REMOTE_COUNT", 19).commit();
-		press("Home");
+		press("Home", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("[127.0.0.2 Home]", rokus.keys.toString());
 		assertEquals("Rate the app", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
 
 	@Test
 	public void pressWithoutRokuOrToARokuThatIsDown() throws Exception {
-		press("Up");
+		press("Up", () -> true);
 		assertEquals("Select a Roku", ShadowToast.getTextOfLatestToast());
 		prefs.edit().putString("SEL_DEV_URL", "127.0.0.5").commit();
-		press("Up");
-		assertEquals("Could not reach the Roku (error 101)", ShadowToast.getTextOfLatestToast());
+		press("Up", () -> ShadowToast.showedToast("Could not reach the Roku (error 101)"));
+		assertTrue(ShadowToast.showedToast("Could not reach the Roku (error 101)"));
 	}
 }
