@@ -9,7 +9,6 @@ public class BillingException extends Exception {
 	private final BillingResult result;
 
 	public BillingException(BillingResult result) {
-		super(result == null ? null : result.toString());
 		this.result = result;
 	}
 

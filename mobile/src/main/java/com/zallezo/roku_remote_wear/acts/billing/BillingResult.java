@@ -14,11 +14,4 @@ public class BillingResult {
 	}
 
 	public boolean isSuccess() { return response == 0; }
-
-	public int getResponse() { return response; }
-
-	public String getMessage() { return message; }
-
-	@Override
-	public String toString() { return "BillingResult: " + response + (message == null ? "" : " (" + message + ")"); }
 }

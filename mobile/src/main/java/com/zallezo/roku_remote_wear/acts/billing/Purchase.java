@@ -8,8 +8,6 @@ import org.json.JSONObject;
  */
 public class Purchase {
 	private final String itemType;
-	private final String originalJson;
-	private final String signature;
 	private final String sku;
 	private final String packageName;
 	private final String developerPayload;
@@ -20,8 +18,6 @@ public class Purchase {
 	 */
 	public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException {
 		this.itemType = itemType;
-		this.originalJson = jsonPurchaseInfo;
-		this.signature = signature;
 		JSONObject json = new JSONObject(jsonPurchaseInfo);
 		sku = json.getString("productId");
 		packageName = json.optString("packageName");
@@ -35,7 +31,4 @@ public class Purchase {
 	public String getPackageName() { return packageName; }
 
 	public String getDeveloperPayload() { return developerPayload; }
-
-	@Override
-	public String toString() { return "Purchase(" + itemType + "): " + originalJson; }
 }

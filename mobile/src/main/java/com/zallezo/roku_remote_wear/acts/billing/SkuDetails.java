@@ -7,18 +7,11 @@ import org.json.JSONObject;
  * What the store says about one item on sale. Only its SKU is read.
  */
 public class SkuDetails {
-	private final String itemType;
-	private final String json;
 	private final String sku;
 
 	public SkuDetails(String itemType, String jsonSkuDetails) throws JSONException {
-		this.itemType = itemType;
-		this.json = jsonSkuDetails;
 		sku = new JSONObject(jsonSkuDetails).getString("productId");
 	}
 
 	public String getSku() { return sku; }
-
-	@Override
-	public String toString() { return "SkuDetails(" + itemType + "): " + json; }
 }
