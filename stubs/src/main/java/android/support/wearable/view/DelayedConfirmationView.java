@@ -19,10 +19,6 @@ public class DelayedConfirmationView extends View {
         }
     };
 
-    public DelayedConfirmationView(Context context) {
-        this(context, null);
-    }
-
     public DelayedConfirmationView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOnClickListener(new OnClickListener() {
