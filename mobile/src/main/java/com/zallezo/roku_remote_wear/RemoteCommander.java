@@ -44,9 +44,10 @@ public class RemoteCommander {
     	@Override
         protected Integer doInBackground(String... strings) {
             int responseCode = 101;
+            HttpURLConnection urlConnection = null;
             try {
                 URL url = new URL(strings[0]);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
 
                 urlConnection.setConnectTimeout(2000);
                 urlConnection.setRequestMethod("POST");
@@ -55,6 +56,8 @@ public class RemoteCommander {
                 responseCode = urlConnection.getResponseCode();
             } catch (Exception e) {
                 Log.e("REMOTE_WEAR", "sendCommand", e);
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
             
             if (responseCode == 200 && interactive) {

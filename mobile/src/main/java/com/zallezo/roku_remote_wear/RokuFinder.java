@@ -57,9 +57,10 @@ public class RokuFinder {
     
     private List<RokuDevice> discoverDevices() {
     	List<RokuDevice> list = new ArrayList<RokuDevice>();
+        DatagramSocket c = null;
         try
         {
-            DatagramSocket c = new DatagramSocket();
+            c = new DatagramSocket();
             c.setSoTimeout(2000);
 
             byte[] sendData;
@@ -93,15 +94,17 @@ public class RokuFinder {
                     continue;
                 }
 
-                String response = new String(receivePacket.getData());
+                String response = new String(receivePacket.getData(), 0, receivePacket.getLength());
                 parseResponse(list, response);
             }
-
-            c.close();
         }
         catch (Exception ex)
         {
             Log.e("REMOTE_WEAR", "RokuFinder.findRokus Error: ", ex);
+        }
+        finally
+        {
+            if (c != null) c.close();
         }
         return list;
     }
