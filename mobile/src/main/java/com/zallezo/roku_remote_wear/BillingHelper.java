@@ -70,7 +70,7 @@ public class BillingHelper {
         progress.setIcon(0);
         progress.setTitle(progressTitle);
         progress.setMessage(progressMessage);
-        progress.setProgressStyle(0);
+        progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progress.setCancelable(false);
         progress.show();
         return progress;

@@ -92,7 +92,7 @@ public class MainAct extends android.support.v7.app.AppCompatActivity implements
 		super.onCreate(savedInstanceState);
 		app = ((App)getApplication());
 		app.mainActivity = this;
-		apiClient = new GoogleApiClient.Builder(this).addApi(Wearable.API).addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this).addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this).build();
+		apiClient = new GoogleApiClient.Builder(this).addApi(Wearable.API).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
 		initDefaultPrefs();
 		applyLayout();
 		initBilling();
@@ -104,7 +104,7 @@ public class MainAct extends android.support.v7.app.AppCompatActivity implements
 	public void onConnected(Bundle bundle) {
 		// A listener is added on every connect. onPause removes it before disconnecting.
 		Wearable.CapabilityApi.addCapabilityListener(apiClient, this, "roku_remote_watch");
-		Wearable.CapabilityApi.getCapability(apiClient, "roku_remote_watch", 1).setResultCallback(new ResultCallback<CapabilityApi.GetCapabilityResult>() {
+		Wearable.CapabilityApi.getCapability(apiClient, "roku_remote_watch", CapabilityApi.FILTER_REACHABLE).setResultCallback(new ResultCallback<CapabilityApi.GetCapabilityResult>() {
 			@Override
 			public void onResult(CapabilityApi.GetCapabilityResult nodes) {
 				if (nodes.getStatus().isSuccess()) updateConnectedNodes(nodes.getCapability());
@@ -175,11 +175,10 @@ public class MainAct extends android.support.v7.app.AppCompatActivity implements
 	}
 
 	private void applyLayout() {
-		int orientation = getResources().getConfiguration().orientation;
-		lastOrientation = orientation;
+		lastOrientation = getResources().getConfiguration().orientation;
 		// The layout is picked by orientation, and selectedRokuText must be looked up again after
 		// every setContentView.
-		setContentView(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT?R.layout.main_act_port:R.layout.main_act_land);
+		setContentView(lastOrientation == Configuration.ORIENTATION_PORTRAIT?R.layout.main_act_port:R.layout.main_act_land);
 		selectedRokuText = (TextView)findViewById(R.id.txtSelRoku);
 	}
 
@@ -226,10 +225,9 @@ public class MainAct extends android.support.v7.app.AppCompatActivity implements
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		int orientation = newConfig.orientation;
 		// The layout is rebuilt only on a real orientation change. New views lose their text, so
 		// the selected Roku name is set again.
-		if(lastOrientation != orientation) { applyLayout(); selectedRokuText.setText(PreferenceManager.getDefaultSharedPreferences(this).getString("SEL_DEV_NAME", getString(R.string.select_roku))); }
+		if(lastOrientation != newConfig.orientation) { applyLayout(); selectedRokuText.setText(PreferenceManager.getDefaultSharedPreferences(this).getString("SEL_DEV_NAME", getString(R.string.select_roku))); }
 		super.onConfigurationChanged(newConfig);
 	}
 
