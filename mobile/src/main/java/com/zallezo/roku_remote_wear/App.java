@@ -17,7 +17,7 @@ public class App extends Application {
 
 	public MainAct mainActivity;
 	public List<RokuDevice> rokus = new ArrayList<RokuDevice>();
-	public RokuSelection selectedRoku;
+	public RokuSelection rokuSelection;
 	
 	public boolean instantWatchPurchased = false;
 }

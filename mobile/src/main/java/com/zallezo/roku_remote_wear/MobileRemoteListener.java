@@ -306,8 +306,8 @@ public class MobileRemoteListener extends WearableListenerService {
         
         String request = new String(messageEvent.getData());
         if (messageEvent.getPath().equals("/control-roku")) {
-        	RemoteCommander receiver = new RemoteCommander(this, false);
-        	String errorCode = receiver.sendKeypress(request);
+        	RemoteCommander commander = new RemoteCommander(this, false);
+        	String errorCode = commander.sendKeypress(request);
         	
         	if (errorCode != null) {
         		sendError(errorCode);

@@ -41,10 +41,10 @@ public class MainAct extends WearableActivity implements
     public App app;
 
     // Prefers a nearby node; otherwise falls back to the last node seen.
-    private Node findConnectedNode(Set<Node> s) {
+    private Node findConnectedNode(Set<Node> nodes) {
         Node node = null;
-        if(s != null) {
-            Iterator<Node> iterator = s.iterator();
+        if(nodes != null) {
+            Iterator<Node> iterator = nodes.iterator();
             do {
                 if (!iterator.hasNext()) {
                     return node;
@@ -72,14 +72,14 @@ public class MainAct extends WearableActivity implements
      * The payload is always pendingCommand, so callers must set it before calling; a null
      * pendingCommand would throw.
      */
-    private void sendMessage(String cmd) {
+    private void sendMessage(String path) {
         if(phoneNode == null) {
             Toast.makeText(this, R.string.phone_not_found, Toast.LENGTH_SHORT).show();
             return;
         }
 
         Wearable.MessageApi.sendMessage(client,
-                phoneNode.getId(), cmd, pendingCommand.getBytes())
+                phoneNode.getId(), path, pendingCommand.getBytes())
                 .setResultCallback(new ResultCallback<MessageApi.SendMessageResult>() {
                     @Override
                     public void onResult(MessageApi.SendMessageResult sendResult) {

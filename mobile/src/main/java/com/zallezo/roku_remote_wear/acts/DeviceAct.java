@@ -27,22 +27,22 @@ public class DeviceAct extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.device_act);
 		app = (App)getApplication();
-		app.selectedRoku = new RokuSelection(this, app.rokus);
+		app.rokuSelection = new RokuSelection(this, app.rokus);
 		ListView list = (ListView)findViewById(R.id.lstRokus);
-		list.setAdapter(app.selectedRoku);
+		list.setAdapter(app.rokuSelection);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position, long id) { selectRoku(app.selectedRoku.getItem(position)); }
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) { selectRoku(app.rokuSelection.getItem(position)); }
 		});
 		list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) { renameRoku(app.selectedRoku.getItem(position)); return true; }
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) { renameRoku(app.rokuSelection.getItem(position)); return true; }
 		});
 	}
 
 	@Override
 	protected void onDestroy() {
-		app.selectedRoku = null;
+		app.rokuSelection = null;
 		super.onDestroy();
 	}
 

@@ -119,8 +119,8 @@ public class MainAct extends android.support.v7.app.AppCompatActivity implements
 	}
 
 	@Override
-	public void onCapabilityChanged(CapabilityInfo dataEvents) {
-		updateConnectedNodes(dataEvents);
+	public void onCapabilityChanged(CapabilityInfo capabilityInfo) {
+		updateConnectedNodes(capabilityInfo);
 	}
 
 	@Override
@@ -131,8 +131,8 @@ public class MainAct extends android.support.v7.app.AppCompatActivity implements
 	/**
 	 * An empty capability set clears the node. Otherwise a nearby node is preferred.
 	 */
-	private void updateConnectedNodes(CapabilityInfo dataEvents) {
-		Set<Node> nodes = dataEvents.getNodes();
+	private void updateConnectedNodes(CapabilityInfo capabilityInfo) {
+		Set<Node> nodes = capabilityInfo.getNodes();
 		if (nodes.isEmpty())
 			connectedNode = null;
 		else
@@ -651,7 +651,7 @@ public class MainAct extends android.support.v7.app.AppCompatActivity implements
 	private void refreshDeviceMenu() {
 		// Menu item 0 shows the number of discovered Rokus.
 		if(optionsMenu != null) { if(optionsMenu.getItem(0) != null) { optionsMenu.getItem(0).setTitle(getString(R.string.roku_devices_menu, app.rokus.size())); } }
-		if(app.selectedRoku != null) { app.selectedRoku.notifyDataSetChanged(); }
+		if(app.rokuSelection != null) { app.rokuSelection.notifyDataSetChanged(); }
 	}
 
 	private class DiscoveryTask extends AsyncTask<Void, Void, Void> {
